@@ -79,9 +79,9 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
         screen.addKeyListener(this);
         setLayout(new BorderLayout());
         add(screen, "Center");
-        String str1;
-        //GUI Panel
-        if ( (str1 = getParameter("panel")) == null || !str1.equals("0")) {
+        String str1 = getParameter("panel");
+        //GUI Panel, built even when hidden, as keyTyped keeps its widgets in step
+        {
             innerPanel.setLayout(new BoxLayout(innerPanel, BoxLayout.Y_AXIS));
             mode[0] = new Checkbox("mono color", modeGroup, true);
             mode[1] = new Checkbox("custom color", modeGroup, false);
@@ -136,7 +136,8 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
 
             guiPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
             guiPanel.add(innerPanel);
-            add(guiPanel, "East");
+            if (str1 == null || !str1.equals("0"))
+                add(guiPanel, "East");
 
         }
 
@@ -171,9 +172,11 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
 
         if (SCREENW > SCREENH) {
             HorW = true;
+            render.screenSize = SCREENH / 2 - 5;
         }
         else {
             HorW = false;
+            render.screenSize = SCREENW / 2 - 5;
         }
         // Initial orientation
         m = new Matrix();

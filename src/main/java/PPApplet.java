@@ -314,6 +314,12 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 		
 		public void paint(Graphics g) {
 			
+			// The first expose, or one after a resize, comes before update has drawn a frame at
+			// this size.
+			if ( getWidth() != owner.SCREENW || getHeight() != owner.SCREENH ) {
+				OnSize();
+				OnPaint();
+			}
 			g.drawImage(owner.offimage, 0, 0, this);
 		}
 		
@@ -524,12 +530,14 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 		
 			try {
 				
-				// Zooms so that the dragged rectangle fills the plot area; the catch covers a
-				// rectangle of zero width or height.
+				// Zooms so that the dragged rectangle fills the plot area; the int divisions come
+				// first, so the catch covers a rectangle of zero width or height before anything
+				// is changed.
+				final int newOffsetX = (offsetX + pX - xZero) * width / Math.abs(X - doX);
+				offsetY = (offsetY + (screen.getSize().height-pY-dataOffset) - yZero) * height / Math.abs(Y - doY);
+				offsetX = newOffsetX;
 				scaleX = scaleX * width / Math.abs(X - doX);
 				scaleY = scaleY * height / Math.abs(Y - doY);
-				offsetX = (offsetX + pX - xZero) * width / Math.abs(X - doX);
-				offsetY = (offsetY + (screen.getSize().height-pY-dataOffset) - yZero) * height / Math.abs(Y - doY);
 			}
 			catch ( ArithmeticException ae ) {
 				

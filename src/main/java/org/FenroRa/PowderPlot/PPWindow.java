@@ -179,11 +179,10 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
             public void paintControl(PaintEvent e)
             {
                 redraw();
+                if (bgImage != null)
+                    e.gc.drawImage(bgImage, 0, 0);
             }
         });
-
-        // One GC for the canvas lasts for the window's life and is used for all direct drawing.
-        gc = new GC(canvas);
 
         // A throwaway 2×2 image gives the display's native channel masks. The alpha mask is
         // whatever bits are not red, green or blue.
@@ -256,6 +255,9 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
         shell.setMenuBar(menu);
         shell.layout();
         shell.open();
+        // One GC for the canvas, made once it is shown, lasts for the window's life and is used
+        // for all direct drawing.
+        gc = new GC(canvas);
 
         if (openFile != null)
             open(openFile);
@@ -1024,16 +1026,17 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                 try
                 {
                     // Zoom to the dragged rectangle. Scale grows by plot size over rectangle size.
-                    // The offsets map the rectangle's lower-left corner to the plot origin. A
-                    // zero-width or zero-height drag is meant to be caught below, but the first
-                    // two lines are float math and would not throw.
-                    scaleX = scaleX * width / Math.abs(x - doX);
-                    scaleY = scaleY * height / Math.abs(y - doY);
-                    offsetX = (offsetX + xx - xZero) * width
+                    // The offsets map the rectangle's lower-left corner to the plot origin. Their
+                    // int divisions come first, so a zero-width or zero-height drag is caught
+                    // below before anything is changed.
+                    final int newOffsetX = (offsetX + xx - xZero) * width
                             / Math.abs(x - doX);
                     offsetY = (offsetY
                             + (canvas.getClientArea().height - yy - dataOffset) - yZero)
                             * height / Math.abs(y - doY);
+                    offsetX = newOffsetX;
+                    scaleX = scaleX * width / Math.abs(x - doX);
+                    scaleY = scaleY * height / Math.abs(y - doY);
                 } catch (ArithmeticException e1)
                 {
                 }
@@ -1056,10 +1059,10 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
         doX = e.x;
         doY = e.y;
 
-        if (indexes == null || xPosition == null)
+        if (xPosition == null)
             return;
         // Converts the press point back to data units (2-theta, intensity) for the status text
-        // while dragging. This is skipped until a file with peak indexes has been read.
+        // while dragging.
         do2th = (doX + offsetX - xZero) / xScale;
         doI = (int) ((-doY + height + offsetY - dataOffset) / yScale + ymin);
     }

@@ -1,0 +1,118 @@
+package org.FenroRa.PowderPlot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Test;
+
+/** Each test opens windows as PowderPlot.main does; its checks run inside the window's own event loop. */
+public class PowderPlotTest {
+    PowderPlot plot = new PowderPlot();
+
+    @After
+    public void close() {
+        if (!plot.display.isDisposed())
+            plot.display.dispose();
+    }
+
+    static String status(Shell shell) {
+        return ((Label) ((Composite) shell.getChildren()[2]).getChildren()[0]).getText();
+    }
+
+    static void mouse(Canvas canvas, int type, int x, int y) {
+        Event e = new Event();
+        e.x = x;
+        e.y = y;
+        e.button = 1;
+        canvas.notifyListeners(type, e);
+    }
+
+    @Test
+    public void fileArgumentPlottedWithNoInputAndLastWindowEndsProgram() {
+        plot.display.timerExec(1500, new Runnable() {
+            public void run() {
+                Shell shell = plot.display.getShells()[0];
+                try {
+                    assertEquals("sample.pat - PowderPlot", shell.getText());
+                    assertEquals("data1.data point: 301", status(shell));
+                    Canvas canvas = (Canvas) shell.getChildren()[1];
+                    Image img = new Image(plot.display, canvas.getSize().x, canvas.getSize().y);
+                    GC gc = new GC(canvas);
+                    gc.copyArea(img, 0, 0);
+                    gc.dispose();
+                    ImageData d = img.getImageData();
+                    int red = 0;
+                    for (int y = 0; y < d.height; y++)
+                        for (int x = 0; x < d.width; x++)
+                            red += d.palette.getRGB(d.getPixel(x, y)).equals(new org.eclipse.swt.graphics.RGB(255, 0, 0)) ? 1 : 0;
+                    img.dispose();
+                    assertTrue("I(calc) drawn", red > 100);
+                } finally {
+                    shell.dispose();
+                }
+            }
+        });
+        new PPWindow(plot, "examples/sample.pat");
+        assertTrue(plot.display.isDisposed());
+    }
+
+    @Test
+    public void dragShowsItsStartAndZeroSizedZoomKeepsView() {
+        plot.display.timerExec(1000, new Runnable() {
+            public void run() {
+                Shell shell = plot.display.getShells()[0];
+                try {
+                    Canvas canvas = (Canvas) shell.getChildren()[1];
+                    mouse(canvas, SWT.MouseDown, 300, 100);
+                    mouse(canvas, SWT.MouseMove, 300, 250);
+                    assertFalse(status(shell), status(shell).startsWith("0.0, 0.0;"));
+                    mouse(canvas, SWT.MouseUp, 300, 250);
+                    assertEquals("1.0, 1.0", status(shell));
+                    mouse(canvas, SWT.MouseDown, 300, 100);
+                    mouse(canvas, SWT.MouseMove, 500, 100);
+                    mouse(canvas, SWT.MouseUp, 500, 100);
+                    assertEquals("1.0, 1.0", status(shell));
+                    mouse(canvas, SWT.MouseDown, 300, 100);
+                    mouse(canvas, SWT.MouseMove, 500, 250);
+                    mouse(canvas, SWT.MouseUp, 500, 250);
+                    assertFalse(status(shell).equals("1.0, 1.0"));
+                } finally {
+                    shell.dispose();
+                }
+            }
+        });
+        new PPWindow(plot, "examples/sample.int");
+    }
+
+    @Test
+    public void newWindowKeepsProgramUntilBothClose() {
+        plot.display.timerExec(1000, new Runnable() {
+            public void run() {
+                plot.display.timerExec(1000, new Runnable() {
+                    public void run() {
+                        assertEquals(2, plot.display.getShells().length);
+                        for (Shell s : plot.display.getShells())
+                            if (s.getText().equals("PowderPlot"))
+                                s.dispose();
+                    }
+                });
+                plot.createNewWindow();
+                assertFalse(plot.display.isDisposed());
+                plot.display.getShells()[0].dispose();
+            }
+        });
+        new PPWindow(plot, "examples/sample.pat");
+        assertTrue(plot.display.isDisposed());
+    }
+}

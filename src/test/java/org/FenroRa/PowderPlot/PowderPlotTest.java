@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.Consumer;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -38,61 +40,60 @@ public class PowderPlotTest {
         canvas.notifyListeners(type, e);
     }
 
-    @Test
-    public void fileArgumentPlottedWithNoInputAndLastWindowEndsProgram() {
+    /** Opens file in a window, as main does, runs check on it from inside its event loop, then closes it. */
+    void openAndCheck(String file, final Consumer<Shell> check) {
         plot.display.timerExec(1500, new Runnable() {
             public void run() {
                 Shell shell = plot.display.getShells()[0];
                 try {
-                    assertEquals("sample.pat - PowderPlot", shell.getText());
-                    assertEquals("data1.data point: 301", status(shell));
-                    Canvas canvas = (Canvas) shell.getChildren()[1];
-                    Image img = new Image(plot.display, canvas.getSize().x, canvas.getSize().y);
-                    GC gc = new GC(canvas);
-                    gc.copyArea(img, 0, 0);
-                    gc.dispose();
-                    ImageData d = img.getImageData();
-                    int red = 0;
-                    for (int y = 0; y < d.height; y++)
-                        for (int x = 0; x < d.width; x++)
-                            red += d.palette.getRGB(d.getPixel(x, y)).equals(new org.eclipse.swt.graphics.RGB(255, 0, 0)) ? 1 : 0;
-                    img.dispose();
-                    assertTrue("I(calc) drawn", red > 100);
+                    check.accept(shell);
                 } finally {
                     shell.dispose();
                 }
             }
         });
-        new PPWindow(plot, "examples/sample.pat");
+        new PPWindow(plot, file);
+    }
+
+    @Test
+    public void fileArgumentPlottedWithNoInputAndLastWindowEndsProgram() {
+        openAndCheck("examples/sample.pat", shell -> {
+            assertEquals("sample.pat - PowderPlot", shell.getText());
+            assertEquals("data1.data point: 301", status(shell));
+            Canvas canvas = (Canvas) shell.getChildren()[1];
+            Image img = new Image(plot.display, canvas.getSize().x, canvas.getSize().y);
+            GC gc = new GC(canvas);
+            gc.copyArea(img, 0, 0);
+            gc.dispose();
+            ImageData d = img.getImageData();
+            int red = 0;
+            for (int y = 0; y < d.height; y++)
+                for (int x = 0; x < d.width; x++)
+                    red += d.palette.getRGB(d.getPixel(x, y)).equals(new org.eclipse.swt.graphics.RGB(255, 0, 0)) ? 1 : 0;
+            img.dispose();
+            assertTrue("I(calc) drawn", red > 100);
+        });
         assertTrue(plot.display.isDisposed());
     }
 
     @Test
     public void dragShowsItsStartAndZeroSizedZoomKeepsView() {
-        plot.display.timerExec(1000, new Runnable() {
-            public void run() {
-                Shell shell = plot.display.getShells()[0];
-                try {
-                    Canvas canvas = (Canvas) shell.getChildren()[1];
-                    mouse(canvas, SWT.MouseDown, 300, 100);
-                    mouse(canvas, SWT.MouseMove, 300, 250);
-                    assertFalse(status(shell), status(shell).startsWith("0.0, 0.0;"));
-                    mouse(canvas, SWT.MouseUp, 300, 250);
-                    assertEquals("1.0, 1.0", status(shell));
-                    mouse(canvas, SWT.MouseDown, 300, 100);
-                    mouse(canvas, SWT.MouseMove, 500, 100);
-                    mouse(canvas, SWT.MouseUp, 500, 100);
-                    assertEquals("1.0, 1.0", status(shell));
-                    mouse(canvas, SWT.MouseDown, 300, 100);
-                    mouse(canvas, SWT.MouseMove, 500, 250);
-                    mouse(canvas, SWT.MouseUp, 500, 250);
-                    assertFalse(status(shell).equals("1.0, 1.0"));
-                } finally {
-                    shell.dispose();
-                }
-            }
+        openAndCheck("examples/sample.int", shell -> {
+            Canvas canvas = (Canvas) shell.getChildren()[1];
+            mouse(canvas, SWT.MouseDown, 300, 100);
+            mouse(canvas, SWT.MouseMove, 300, 250);
+            assertFalse(status(shell), status(shell).startsWith("0.0, 0.0;"));
+            mouse(canvas, SWT.MouseUp, 300, 250);
+            assertEquals("1.0, 1.0", status(shell));
+            mouse(canvas, SWT.MouseDown, 300, 100);
+            mouse(canvas, SWT.MouseMove, 500, 100);
+            mouse(canvas, SWT.MouseUp, 500, 100);
+            assertEquals("1.0, 1.0", status(shell));
+            mouse(canvas, SWT.MouseDown, 300, 100);
+            mouse(canvas, SWT.MouseMove, 500, 250);
+            mouse(canvas, SWT.MouseUp, 500, 250);
+            assertFalse(status(shell).equals("1.0, 1.0"));
         });
-        new PPWindow(plot, "examples/sample.int");
     }
 
     @Test

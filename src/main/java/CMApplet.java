@@ -167,6 +167,9 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
         // Create Crystals
         render = new Render(SCREENW, SCREENH, pixels);
         setScene();
+        mode[MODE].setState(true);
+        option[0].setState( (Option & 1) != 0);
+        option[1].setState( (Option & 2) != 0);
         double[][][] point = CreateFace();
         render.Scale1 = CreateShape.CreateGeom(point, C);
 

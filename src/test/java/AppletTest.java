@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
@@ -20,7 +21,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 
 /** Runs the applets as their host does: a stub hands in the parameters and the project root as document base. */
 public class AppletTest {
@@ -28,6 +32,25 @@ public class AppletTest {
         "form1-1", "1 0 0 1 100 200 100", "form1-2", "1 1 1 1.5 200 100 100", "Option", "1" };
 
     Frame frame = new Frame();
+
+    /** Each test runs on the event thread, as the host's calls do, so no paint of the window's own comes between its steps. */
+    @Rule
+    public TestRule onEventThread = (base, description) -> new Statement() {
+        public void evaluate() throws Throwable {
+            final Throwable[] thrown = new Throwable[1];
+            EventQueue.invokeAndWait(() -> {
+                try {
+                    base.evaluate();
+                }
+                catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            });
+            if (thrown[0] != null) {
+                throw thrown[0];
+            }
+        }
+    };
 
     @After
     public void close() {
@@ -96,11 +119,13 @@ public class AppletTest {
         }
         assertEquals(2, forms.size());
         assertTrue(a.status.getText().startsWith("FPS : "));
+        assertTrue("panel follows Mode and Option", a.mode[0].getState() && a.option[0].getState() && !a.option[1].getState());
 
         frame.remove(a);
         CMApplet hex = host(new CMApplet(), 500, 400, "crystal1", "0 0 1 none 1", "cell1", "1 1 1.5 90 90 120",
-            "PointGroup1", "6/mmm", "form1-1", "1 0 0 1 100 200 100", "form1-2", "0 0 1 1.5 200 100 100");
+            "PointGroup1", "6/mmm", "form1-1", "1 0 0 1 100 200 100", "form1-2", "0 0 1 1.5 200 100 100", "Mode", "1");
         assertEquals(8, hex.C[0].face.length);
+        assertTrue(hex.mode[1].getState() && !hex.option[0].getState());
     }
 
     @Test

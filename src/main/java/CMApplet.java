@@ -203,7 +203,8 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
     public void run() {
         // Low priority keeps the animation loop from starving the AWT event thread.
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        while (runFlag) {
+        // A thread that is no longer the current one ends, even when a new one has set runFlag.
+        while (runFlag && thread == Thread.currentThread()) {
             screen.repaint();
             try {
                 Thread.sleep(FRAMERATE);
@@ -235,10 +236,14 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
             runFlag = false;
             thread = null;
         }
+        // Wakes a thread waiting for a paint, which a stopped applet may never get.
+        synchronized (screen) {
+            screen.notifyAll();
+        }
     }
 
     /** 歪んだ形の再配置 */
-    private void Replot() {
+    private synchronized void Replot() {
         render.Scale2 = 1f;
         m.Initialize();
         // Fixed starting view: -105 degrees about Z, then 97 degrees about X. The r-mode angles
@@ -253,7 +258,7 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
     }
 
     /** 回転 */
-    private void Rotate() {
+    private synchronized void Rotate() {
         switch (Rtype) {
             case 'r':
                 // The previous frame's random rotation is undone in reverse order (Z, Y, X) before
@@ -340,7 +345,7 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
     public void mouseExited(MouseEvent e) {
     }
 
-    public void mouseDragged(MouseEvent e) {
+    public synchronized void mouseDragged(MouseEvent e) {
         int dx = e.getX();
         // Drag distance is scaled to an angle: a drag of screenSize*2*Scale2 pixels turns pi
         // radians, so zooming in makes dragging finer. Vertical drag turns around X, horizontal
@@ -360,7 +365,7 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
     }
 
     // Keyabord Event
-    public void keyPressed(KeyEvent e) {
+    public synchronized void keyPressed(KeyEvent e) {
         int key = e.getKeyCode();
         if (key == KeyEvent.VK_RIGHT || key == KeyEvent.VK_KP_RIGHT) {
             m.RotateY( -0.05);
@@ -980,7 +985,7 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
         }
 
         synchronized void waitPainted() {
-            while (outer.Painted == false) {
+            while (outer.Painted == false && outer.runFlag) {
                 try {
                     wait();
                 }
@@ -993,7 +998,10 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
 
         public void MainLoop() {
             outer.render.Clear();
-            outer.render.SetTransform(outer.m);
+            // The matrix is copied under the lock that the animation thread rotates it under.
+            synchronized (outer) {
+                outer.render.SetTransform(outer.m);
+            }
             outer.render.DrawIndexedPrimitive(outer.C, outer.MODE, outer.Option);
             // Pushes the render's pixels into memoryImage before it is copied to the back buffer.
             outer.ms.newPixels();

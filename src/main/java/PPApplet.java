@@ -89,10 +89,13 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 
 		/**
 		 * Redraws everything from originalData using the current pan (offsetX/offsetY) and zoom
-		 * (scaleX/scaleY). Needs OnSize to have allocated pbuf, xPosition and ms first.
+		 * (scaleX/scaleY). Needs OnSize to have allocated pbuf, xPosition and ms first. With no data
+		 * read, the plot is left blank.
 		 */
 		private void OnPaint() 
 		{
+			if ( owner.data == null || owner.data.length == 0 )
+				return;
 			for ( int i = 0; i < owner.pbuf.length; i++ ) {
 				// -1 is 0xffffffff, opaque white, so this clears the plot to the background.
 				owner.pbuf[i] = -1;
@@ -269,15 +272,15 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 				
 				// Steep case: y moves by exactly ±1 each step and x moves by a fraction; e.g. dx
 				// 10 over dy 20 gives p = 32767, about half a pixel per step.
-				int p = (x1 - x0) * 65535 / dy;
+				long p = (x1 - x0) * 65535L / dy;
 				int q = (y1 - y0) / dy;
 			
-				int x = x0 * 65535;
+				long x = x0 * 65535L;
 				int y = y0;
 				
 				for ( int i = 0; i <= dy; i++, x+=p,y+=q ) {
 					
-					int ix = x/65535;
+					int ix = (int)(x/65535);
 					int iy = y;
 					if ( iy >= 0 && iy < owner.height && ix < owner.SCREENW && ix >= owner.xZero )
 						owner.pbuf[iy*owner.SCREENW+ix] = color;
@@ -296,15 +299,15 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 				else {
 					
 					int p = (x1 - x0) / dx;
-					int q = (y1 - y0) * 65535 / dx;
+					long q = (y1 - y0) * 65535L / dx;
 				
 					int x = x0;
-					int y = y0 * 65535;
+					long y = y0 * 65535L;
 				
 					for ( int i = 0; i <= dx; i++, x+=p,y+=q ) {
 						
 						int ix = x;
-						int iy = y/65535;
+						int iy = (int)(y/65535);
 						if ( iy >= 0 && iy < owner.height && ix < owner.SCREENW && ix >= owner.xZero )
 							owner.pbuf[iy*owner.SCREENW+ix] = color;
 					}
@@ -423,7 +426,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 		if ( ext.equals("txt")) {
 			
 			st = new java.util.StringTokenizer(FileName, ".");
-			for (int k=0; k<st.countTokens(); k++) {
+			for (int k=0, n=st.countTokens(); k<n-1; k++) {
 				
 				ext = st.nextToken();
 			}
@@ -577,16 +580,20 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 		if ( indexes != null && xPosition != null && ix < xPosition.length && xPosition[ix] > 0 ) {
 			
 			xPosition[0] = -2;
-			screen.paint(screen.getGraphics());
+			Graphics g = screen.getGraphics();
+			screen.paint(g);
 			// Undoes the packing made in OnPaint: phase in the high bits, peak index in the low
 			// bits.
 			int x = ((xPosition[ix]-1) & 0xffff0000 ) >> 16;
 			int y = (xPosition[ix] - 1) & 0x0000ffff;
-			screen.getGraphics().drawString("phase" + (x+1) + ", " + indexes[x][y][0] + " " + indexes[x][y][1] + " " + indexes[x][y][2], ix, iy-16);
+			g.drawString("phase" + (x+1) + ", " + indexes[x][y][0] + " " + indexes[x][y][1] + " " + indexes[x][y][2], ix, iy-16);
+			g.dispose();
 		}
 		else if ( xPosition != null && xPosition[0] == -2 ) {
 			xPosition[0] = -1;
-			screen.paint(screen.getGraphics());
+			Graphics g = screen.getGraphics();
+			screen.paint(g);
+			g.dispose();
 		}
 		if ( !(ix > xZero && iy < height) )
 			return;
@@ -603,20 +610,22 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 		int X = e.getX();
 		int Y = e.getY();
 		
+		Graphics g = screen.getGraphics();
 		if ( MODE == 0 && offimage != null ) {
 			
 			// Restores the last frame, then draws the zoom rectangle over it, so only one
-			// rectangle shows at a time.
-			screen.paint(screen.getGraphics());
-			screen.getGraphics().drawRect(doX, doY, X-doX, Y-doY);
+			// rectangle shows at a time, whichever way the drag went.
+			screen.paint(g);
+			g.drawRect(Math.min(doX, X), Math.min(doY, Y), Math.abs(X-doX), Math.abs(Y-doY));
 		}
 		else if ( MODE == 1 && offimage != null ) {
 			
 			// Moves the cached frame by the drag distance as a preview; the real redraw happens on
 			// release.
-			screen.getGraphics().drawImage(offimage, X-doX, Y-doY, screen);
-			screen.getGraphics().drawRect(xZero, 0, width, height);
+			g.drawImage(offimage, X-doX, Y-doY, screen);
+			g.drawRect(xZero, 0, width, height);
 		}
+		g.dispose();
 		
 		float x2th = (X+offsetX-xZero)/xScale;
 		int xI = (int) ( (-Y+height+offsetY-dataOffset)/ yScale + ymin);
@@ -762,7 +771,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 					dispBtn[2].setState(false);
 					dispBtn[2].setEnabled(false);
 				}
-				else if ( ncolumns >= 4 ) {
+				else if ( ncolumns >= 3 ) {
 					obs = true;
 					calc = true;
 					diff = true;
@@ -931,7 +940,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 					dispBtn[2].setState(false);
 					dispBtn[2].setEnabled(false);
 				}
-				else if ( ncolumns >= 4 ) {
+				else if ( ncolumns >= 3 ) {
 					obs = true;
 					calc = true;
 					diff = true;
@@ -970,7 +979,8 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 					if ( ymax < d[2] ) { // Calculated Intensity ( just in case)
 						ymax = d[2];
 					}	
-					d[3] = d[1]-d[2];
+					if ( ncolumns > 2 )
+						d[3] = d[1]-d[2];
 					if ( ymin > d[3] ) ymin = d[3]; // Difference
 				}
 								
@@ -1002,7 +1012,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 		screen.repaint();
 	}
 	/**
-	 * Reads delimited columns. A first line matching "GENERAL*." or "IGOR" is a header and
+	 * Reads delimited columns. A first line matching "GENERAL.*" or "IGOR" is a header and
 	 * switches the IGOR case to tab separation; otherwise the first line is data. Reading stops at
 	 * end of file, at "END", or at a line ending in "f". Only the observed curve is offered
 	 * afterwards.
@@ -1023,7 +1033,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 			br.mark(50);
 			line = br.readLine();
 			
-			if ( line.matches("GENERAL*.") ) {
+			if ( line.matches("GENERAL.*") ) {
 				line = br.readLine();
 			}
 			else if (line.equals("IGOR") ) {
@@ -1094,6 +1104,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 			dispBtn[2].setEnabled(false);
 		} 
 		catch ( IOException ioe ) {
+			ioe.printStackTrace();
 			return;
 		}		
 		catch( NumberFormatException nfe ) {

@@ -14,9 +14,12 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -126,6 +129,12 @@ public class AppletTest {
             "PointGroup1", "6/mmm", "form1-1", "1 0 0 1 100 200 100", "form1-2", "0 0 1 1.5 200 100 100", "Mode", "1");
         assertEquals(8, hex.C[0].face.length);
         assertTrue(hex.mode[1].getState() && !hex.option[0].getState());
+
+        // Vertices met by several plane triples, which round to floats one bit apart.
+        frame.remove(hex);
+        CMApplet tri = host(new CMApplet(), 500, 400, "crystal1", "0 0 1 none 1", "cell1", "1 1 1 90 90 90",
+            "PointGroup1", "m-3m", "form1-1", "-1 1 1 0.8 100 200 100", "form1-2", "2 1 2 0.9 200 100 100");
+        assertEquals(32, tri.C[0].face.length);
     }
 
     @Test
@@ -217,10 +226,21 @@ public class AppletTest {
     }
 
     @Test
-    public void intFileReadAsObservedOnly() {
+    public void intFileReadAsObservedOnly() throws IOException {
         PPApplet a = host(new PPApplet(), 800, 500, "data", "examples/sample.int");
         assertEquals("data point: 121", a.status.getText());
         assertTrue(a.obs && !a.calc && !a.diff);
+
+        frame.remove(a);
+        Files.write(Paths.get("target/general.int"), "GENERAL$$CLASS 1.0\nheader\n10.0 48.3\n10.5 38.1\n".getBytes());
+        assertEquals("data point: 2", host(new PPApplet(), 800, 500, "data", "target/general.int").status.getText());
+    }
+
+    @Test
+    public void missingDataFileLeavesPlotBlank() {
+        PPApplet a = host(new PPApplet(), 800, 500, "data", "target/missing.pat");
+        a.screen.paint(new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB).getGraphics());
+        assertNull(a.originalData);
     }
 
     static void drag(PPApplet a, int x0, int y0, int x1, int y1) {

@@ -494,9 +494,9 @@ public class Matrix{
 		// and not in arbitrary secuences
 		
 
-		t_v[0]=m00*t_face[0] + m01*t_face[1] + m02*t_face[2] + m03;
-		t_v[1]=m10*t_face[0] + m11*t_face[1] + m12*t_face[2] + m13;
-		t_v[2]=m20*t_face[0] + m21*t_face[1] + m22*t_face[2] + m23;
+		t_v[0]=m00*t_face[0] + m01*t_face[1] + m02*t_face[2];
+		t_v[1]=m10*t_face[0] + m11*t_face[1] + m12*t_face[2];
+		t_v[2]=m20*t_face[0] + m21*t_face[1] + m22*t_face[2];
 		// This is |normal|*|t_v|; dividing by it gives the cosine between the transformed
 		// direction and t_normal.
 		double dot=Math.sqrt( (t_normal[0]*t_normal[0]+t_normal[1]*t_normal[1]+t_normal[2]*t_normal[2])*(t_v[0]*t_v[0]+t_v[1]*t_v[1]+t_v[2]*t_v[2]));
@@ -513,6 +513,8 @@ public class Matrix{
 		t_v[0]=t_v[0]/t_d;
 		t_v[1]=t_v[1]/t_d;
 		t_v[2]=t_v[2]/t_d;
+		// A translation moves the plane by its component along the unit normal.
+		t_v[3]+=t_v[0]*m03 + t_v[1]*m13 + t_v[2]*m23;
 		return t_v;		
 	}
 
@@ -531,10 +533,11 @@ public class Matrix{
 		// and not in arbitrary secuences
 		
 
-		t_v[0]=m00*t_face[0] + m01*t_face[1] + m02*t_face[2] + m03;
-		t_v[1]=m10*t_face[0] + m11*t_face[1] + m12*t_face[2] + m13;
-		t_v[2]=m20*t_face[0] + m21*t_face[1] + m22*t_face[2] + m23;
-		t_v[3]=t_face[3];
+		t_v[0]=m00*t_face[0] + m01*t_face[1] + m02*t_face[2];
+		t_v[1]=m10*t_face[0] + m11*t_face[1] + m12*t_face[2];
+		t_v[2]=m20*t_face[0] + m21*t_face[1] + m22*t_face[2];
+		// A translation moves the plane by its component along the normal.
+		t_v[3]=t_face[3] + t_v[0]*m03 + t_v[1]*m13 + t_v[2]*m23;
 		return t_v;		
 	}
 }

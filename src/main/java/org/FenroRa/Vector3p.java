@@ -27,13 +27,14 @@ public class Vector3p {
 	
 	
 	/**
-	 * Overloads instead of overriding Object.equals, so collections do not call it. Float
-	 * comparison is exact, and NaN never matches.
+	 * Overloads instead of overriding Object.equals, so collections do not call it. Each element
+	 * may differ by its last float bit, as one vertex computed from different planes can round
+	 * either way; NaN never matches.
 	 */
 	public boolean equals(Vector3p t_vector){
 		// Compare all elements of two vectors
 		 boolean result=false;
-		 if ((x==t_vector.x)&&(y==t_vector.y)&&(z==t_vector.z)){
+		 if ((Math.abs(x-t_vector.x)<=Math.ulp(x))&&(Math.abs(y-t_vector.y)<=Math.ulp(y))&&(Math.abs(z-t_vector.z)<=Math.ulp(z))){
 		 	result=true;
 		 }else{
 		 	result=false;

@@ -299,8 +299,18 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
         else if (str.equalsIgnoreCase("csv"))
             readInt(openFile, ",");
         else if (str.equalsIgnoreCase("pat") || str.equalsIgnoreCase("itx"))
-            readIgor(openFile);
-        else
+        {
+            try
+            {
+                readIgor(openFile);
+            } catch (RuntimeException e)
+            {
+                MessageBox mes = new MessageBox(shell, SWT.ICON_ERROR);
+                mes.setText("Error");
+                mes.setMessage("Failed to read file.\n\nThis file format is not supported yet.");
+                mes.open();
+            }
+        } else
         {
             try
             {
@@ -355,7 +365,7 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                     dispBtn[0].setEnabled(false);
                     dispBtn[1].setEnabled(true);
                     dispBtn[2].setEnabled(false);
-                } else if (tocdp >= 4)
+                } else if (tocdp >= 3)
                 {
                     obs = true;
                     calc = true;
@@ -525,7 +535,7 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                     dispBtn[0].setEnabled(false);
                     dispBtn[1].setEnabled(true);
                     dispBtn[2].setEnabled(false);
-                } else if (tocdp >= 4)
+                } else if (tocdp >= 3)
                 {
                     obs = true;
                     calc = true;
@@ -560,7 +570,8 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                     d[2] = Float.parseFloat(pm.nextToken());
                     if (ymax < d[2])
                         ymax = d[2];
-                    d[3] = d[1] - d[2];
+                    if (tocdp > 2)
+                        d[3] = d[1] - d[2];
                     if (ymin > d[3])
                         ymin = d[3];
                 }
@@ -613,9 +624,8 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
 
             buf.mark(50);
             String str;
-            // The regex "GENERAL*." matches GENERA plus any run of L plus one more character. A
-            // matching line starts a two-line header.
-            if ((str = buf.readLine()).matches("GENERAL*."))
+            // A line starting with GENERAL starts a two-line header.
+            if ((str = buf.readLine()).matches("GENERAL.*"))
             { // skip the second header line
                 buf.readLine();
             } else if (str.equals("IGOR"))
@@ -1223,15 +1233,15 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
         int ly = Math.abs(y1 - y2);
         if (lx < ly)
         {
-            final int ax = (x2 - x1) * 65535 / ly;
+            final long ax = (x2 - x1) * 65535L / ly;
             // Integer division, so this is -1, 0 or +1 only when the line is steep. That always
             // holds here because ly > lx.
             final int ay = (y2 - y1) / ly;
-            int x = x1 * 65535;
+            long x = x1 * 65535L;
             int y = y1;
             for (int i = 0; i <= ly; i++)
             {
-                final int px = x / 65535;
+                final int px = (int) (x / 65535);
                 final int py = y;
                 // Points left of xZero, outside the plot height or past the right edge are
                 // skipped. This keeps curves out of the axis label margin and keeps p1 inside
@@ -1256,13 +1266,13 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
         } else if (lx != 0)
         {
             final int ax = (x2 - x1) / lx;
-            final int ay = (y2 - y1) * 65535 / lx;
+            final long ay = (y2 - y1) * 65535L / lx;
             int x = x1;
-            int y = y1 * 65535;
+            long y = y1 * 65535L;
             for (int i = 0; i <= lx; i++)
             {
                 final int px = x;
-                final int py = y / 65535;
+                final int py = (int) (y / 65535);
                 if (py < 0 || py >= height || px >= SCREENW || px < xZero)
                 {
                     x += ax;

@@ -184,22 +184,22 @@ public class CreateShape {
 							if(a2>0&&a2<1&&a3>0&&a3<1){//始点も終点も交えば途中で分割
 								ll1=new Line3p(l3p.p1,l2.p1,l3p.line_ID);
 								ll2=new Line3p(l2.p2,l3p.p2,l3p.line_ID);
-								// Removing element i shifts the next piece into slot i, and i++
-								// then skips it. New pieces go on the end and are tested against
+								// Removing element i shifts the next piece into slot i, so i steps
+								// back to test it. New pieces go on the end and are tested against
 								// the same l2.
-								V.remove(i);
+								V.remove(i--);
 								V.addElement(ll1);
 								V.addElement(ll2);
 								continue;
 							}else if(a2>0&&a2<1){//始点が交わる場合に途中で分割
 								ll1=new Line3p(l3p.p1,l2.p1,l3p.line_ID);
-								V.remove(i);
+								V.remove(i--);
 								V.addElement(ll1);
 
 								continue;
 							}else if(a3>0&&a3<1){//終点が交われば途中で分割
 								ll2=new Line3p(l2.p2,l3p.p2,l3p.line_ID);
-								V.remove(i);
+								V.remove(i--);
 								V.addElement(ll2);
 
 								continue;
@@ -207,7 +207,7 @@ public class CreateShape {
 							// The piece lies wholly inside the other crystal, so it is hidden and
 							// dropped.
 							if(a2<=0&&a3>=1){//完全に含まれる
-								V.remove(i);
+								V.remove(i--);
 								continue;
 							}
 						}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -94,6 +97,24 @@ public class PowderPlotTest {
             mouse(canvas, SWT.MouseUp, 500, 250);
             assertFalse(status(shell).equals("1.0, 1.0"));
         });
+    }
+
+    @Test
+    public void brokenIgorFileShowsErrorBoxAndKeepsWindow() throws IOException {
+        Files.write(Paths.get("target/noend.pat"), "IGOR\nheader\nBEGIN\n10.0 38.4 40.0 -1.6\n".getBytes());
+        // Escape, as a user presses it, closes the error box; it is pressed until the window closes.
+        plot.display.timerExec(500, new Runnable() {
+            public void run() {
+                Event e = new Event();
+                e.type = SWT.KeyDown;
+                e.keyCode = SWT.ESC;
+                plot.display.post(e);
+                e.type = SWT.KeyUp;
+                plot.display.post(e);
+                plot.display.timerExec(500, this);
+            }
+        });
+        openAndCheck("target/noend.pat", shell -> assertEquals("PowderPlot", shell.getText()));
     }
 
     @Test

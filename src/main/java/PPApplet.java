@@ -12,7 +12,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.MemoryImageSource;
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
@@ -63,7 +62,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 				final int oldwidth = owner.width, oldheight = owner.height;
 				
 				owner.width = owner.SCREENW - owner.xZero;
-				owner.height = owner.SCREENH - owner.yZero;;
+				owner.height = owner.SCREENH - owner.yZero;
 				
 				// Keeps the view at the same relative pan after a resize; e.g. offsetX 100 with
 				// width 400 growing to 800 becomes 200. Skipped on the first sizing, when the old
@@ -75,10 +74,6 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 				}
 				if ( owner.data == null || owner.data.length == 0 )
 					return;
-				
-				final float xMax = owner.originalData[owner.originalData.length-1][0];
-				final float yScale = (owner.height-owner.dataOffset) / (owner.ymax-owner.ymin) * owner.scaleY;
-				final float xScale = owner.width / xMax * owner.scaleX;
 			
 				if ( redraw ) 
 				{
@@ -641,10 +636,9 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 		
 		int keyCode = e.getKeyCode() ;
 		
-		// 224 to 227 are the keypad arrow codes (VK_KP_UP, DOWN, LEFT, RIGHT). Shift zooms and
-		// scales the offset by the same factor so the view stays anchored; 1.111 and 0.9 roughly
-		// undo each other.
-		if ( keyCode == KeyEvent.VK_RIGHT || keyCode == 227 ) {
+		// Shift zooms and scales the offset by the same factor so the view stays anchored; 1.111
+		// and 0.9 roughly undo each other.
+		if ( keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_KP_RIGHT ) {
 			
 			if ( ( e.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK ) == KeyEvent.SHIFT_DOWN_MASK ) {
 				
@@ -656,7 +650,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 			}
 			screen.repaint();
 		}
-		if ( keyCode == KeyEvent.VK_LEFT || keyCode == 226 ) {
+		if ( keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_KP_LEFT ) {
 			
 			if ( ( e.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK ) == KeyEvent.SHIFT_DOWN_MASK ) {
 				
@@ -668,7 +662,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 			}
 			screen.repaint();
 		}
-		if ( keyCode == KeyEvent.VK_DOWN || keyCode == 225 ) {
+		if ( keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_KP_DOWN ) {
 			
 			if ( ( e.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK ) == KeyEvent.SHIFT_DOWN_MASK ) {
 				
@@ -680,7 +674,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 			}
 			screen.repaint();
 		}
-		if ( keyCode == KeyEvent.VK_UP || keyCode == 224 ) {
+		if ( keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP ) {
 			
 			if ( ( e.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK ) == KeyEvent.SHIFT_DOWN_MASK ) {
 				
@@ -699,7 +693,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 	}
 	
 	@Override
-	public void keyReleased(KeyEvent arg0) {}
+	public void keyReleased(KeyEvent e) {}
 
 	@Override
 	public void itemStateChanged(ItemEvent e) {
@@ -732,7 +726,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 			is = new URL(getDocumentBase(),FileName).openStream();
 			java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(is));
 
-			java.util.Vector reader = new java.util.Vector();
+			java.util.Vector powderData = new java.util.Vector();
 
 			String line;
 			
@@ -810,15 +804,15 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 				}
 				if ( ymin > d[3] ) ymin = d[3]; // Difference
 				
-				reader.addElement(d);
+				powderData.addElement(d);
 			}			
-			originalData = new float[reader.size()][5];
-			data = new int[reader.size()][5];
+			originalData = new float[powderData.size()][5];
+			data = new int[powderData.size()][5];
 
-			reader.copyInto(originalData);
+			powderData.copyInto(originalData);
 
 			java.util.Vector indexList = new java.util.Vector();
-			java.util.Vector t = new java.util.Vector();
+			java.util.Vector peakData = new java.util.Vector();
 
 			while ( true ) {
 				
@@ -835,7 +829,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 						
 						java.util.StringTokenizer st = new java.util.StringTokenizer(line, " ");
 
-						v.addElement(new Float(Float.parseFloat((String)st.nextToken())));
+						v.addElement(new Float(Float.parseFloat(st.nextToken())));
 					}
 					if ( v.size() > 0 ) {
 
@@ -843,7 +837,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 						for ( int i = 0; i < d.length; i++ ) {
 							d[i] = ((Float)(v.get(i))).floatValue();
 						}
-						t.addElement(d);
+						peakData.addElement(d);
 						v.clear();
 					}										
 					
@@ -860,9 +854,9 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 
 						byte[] d = new byte[3];
 						
-						d[0] = Byte.parseByte((String)st.nextToken());
-						d[1] = Byte.parseByte((String)st.nextToken());
-						d[2] = Byte.parseByte((String)st.nextToken());
+						d[0] = Byte.parseByte(st.nextToken());
+						d[1] = Byte.parseByte(st.nextToken());
+						d[2] = Byte.parseByte(st.nextToken());
 						ind.addElement(d);
 					}					
 					// Skips the two lines that follow each index block.
@@ -875,12 +869,12 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 					indexList.addElement(b);
 				} 
 			}			
-			peakPosition = new float[t.size()][];
-			ppInt = new int[t.size()][];
+			peakPosition = new float[peakData.size()][];
+			ppInt = new int[peakData.size()][];
 			indexes = new byte[indexList.size()][][];
 			for ( int i = 0; i < peakPosition.length; i++ ) {
 
-				peakPosition[i] = (float[])(t.get(i));
+				peakPosition[i] = (float[])(peakData.get(i));
 				ppInt[i] = new int[peakPosition[i].length];
 				indexes[i] = (byte[][])(indexList.get(i));
 			}
@@ -894,8 +888,6 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 
 			status.setText("data point: " + data.length);
 			status.setSize(status.getPreferredSize());
-			
-			char separator = File.separatorChar;
 		}
 		catch ( IOException ioe ) { // FileNotFoundException 
 			
@@ -916,7 +908,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 			is = new URL(getDocumentBase(),FileName).openStream();
 			java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(is));
 
-			java.util.Vector reader = new java.util.Vector();
+			java.util.Vector powderData = new java.util.Vector();
 
 			String line;
 			
@@ -984,12 +976,12 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 					if ( ymin > d[3] ) ymin = d[3]; // Difference
 				}
 								
-				reader.addElement(d);
+				powderData.addElement(d);
 			}	
-			originalData = new float[reader.size()][5];
-			data = new int[reader.size()][5];
+			originalData = new float[powderData.size()][5];
+			data = new int[powderData.size()][5];
 
-			reader.copyInto(originalData);
+			powderData.copyInto(originalData);
 
 			br.close();
 			
@@ -1001,8 +993,6 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 
 			status.setText("data point: " + data.length);
 			status.setSize(status.getPreferredSize());
-			
-			char separator = File.separatorChar;
 		}
 		catch ( IOException ioe ) { // FileNotFoundException 
 			
@@ -1024,7 +1014,7 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 			is = new URL(getDocumentBase(),FileName).openStream();
 			java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(is));
 
-			java.util.Vector reader = new java.util.Vector();
+			java.util.Vector powderData = new java.util.Vector();
 
 			String line;
 			
@@ -1072,12 +1062,12 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 				}
 				if ( ymin > d[3] ) ymin = d[3]; // Difference
 				
-				reader.addElement(d);
+				powderData.addElement(d);
 			}
-			originalData = new float[reader.size()][5];
-			data = new int[reader.size()][5];
+			originalData = new float[powderData.size()][5];
+			data = new int[powderData.size()][5];
 
-			reader.copyInto(originalData);
+			powderData.copyInto(originalData);
 
 			br.close();
 
@@ -1089,8 +1079,6 @@ implements MouseListener,MouseMotionListener,KeyListener, ItemListener
 
 			status.setText("data point: " + data.length);
 			status.setSize(status.getPreferredSize());
-			
-			char divider = File.separatorChar;
 			
 			obs = true;
 			calc = false;

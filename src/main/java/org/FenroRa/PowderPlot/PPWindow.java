@@ -93,17 +93,17 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
 
         Menu menu = new Menu(shell, SWT.BAR);
 
-        MenuItem item1 = new MenuItem(menu, SWT.CASCADE);
-        item1.setAccelerator('f');
-        item1.setText("File (F)");
+        MenuItem fileItem = new MenuItem(menu, SWT.CASCADE);
+        fileItem.setAccelerator('f');
+        fileItem.setText("File (F)");
 
-        Menu menu1 = new Menu(item1);
-        item1.setMenu(menu1);
+        Menu fileMenu = new Menu(fileItem);
+        fileItem.setMenu(fileMenu);
 
-        MenuItem item1_2 = new MenuItem(menu1, SWT.PUSH);
-        item1_2.setAccelerator(SWT.CTRL + 'o');
-        item1_2.setText("Open\tCtrl+O");
-        item1_2.addSelectionListener(new SelectionAdapter()
+        MenuItem openItem = new MenuItem(fileMenu, SWT.PUSH);
+        openItem.setAccelerator(SWT.CTRL + 'o');
+        openItem.setText("Open\tCtrl+O");
+        openItem.addSelectionListener(new SelectionAdapter()
         {
             public void widgetSelected(SelectionEvent e)
             {
@@ -111,10 +111,10 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
             }
         });
 
-        MenuItem item1_3 = new MenuItem(menu1, SWT.PUSH);
-        item1_3.setAccelerator(SWT.CTRL + 'n');
-        item1_3.setText("New window\tCtrl+N");
-        item1_3.addSelectionListener(new SelectionAdapter()
+        MenuItem newItem = new MenuItem(fileMenu, SWT.PUSH);
+        newItem.setAccelerator(SWT.CTRL + 'n');
+        newItem.setText("New window\tCtrl+N");
+        newItem.addSelectionListener(new SelectionAdapter()
         {
             public void widgetSelected(SelectionEvent e)
             {
@@ -122,10 +122,10 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
             }
         });
 
-        MenuItem item1_5 = new MenuItem(menu1, SWT.PUSH);
-        item1_5.setAccelerator(SWT.CTRL + 'w');
-        item1_5.setText("Exit\tCtrl+W");
-        item1_5.addSelectionListener(new SelectionAdapter()
+        MenuItem exitItem = new MenuItem(fileMenu, SWT.PUSH);
+        exitItem.setAccelerator(SWT.CTRL + 'w');
+        exitItem.setText("Exit\tCtrl+W");
+        exitItem.addSelectionListener(new SelectionAdapter()
         {
             public void widgetSelected(SelectionEvent e)
             {
@@ -352,12 +352,12 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
 
             // read line 1
             buf.mark(50);
-            int tocdp = 0;
+            int ncolumns = 0;
             if ((str = buf.readLine()) != null)
             {
                 StringTokenizer pm = new StringTokenizer(str);
-                tocdp = pm.countTokens();
-                if (tocdp == 2)
+                ncolumns = pm.countTokens();
+                if (ncolumns == 2)
                 {
                     obs = false;
                     calc = true;
@@ -365,7 +365,7 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                     dispBtn[0].setEnabled(false);
                     dispBtn[1].setEnabled(true);
                     dispBtn[2].setEnabled(false);
-                } else if (tocdp >= 3)
+                } else if (ncolumns >= 3)
                 {
                     obs = true;
                     calc = true;
@@ -386,7 +386,7 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                     d[0] = Float.parseFloat(pm.nextToken());
                 // With only two columns the second value is the calculated intensity, so it goes
                 // to d[2] and the obs slot stays 0.
-                if (pm.hasMoreTokens() && tocdp > 2)
+                if (pm.hasMoreTokens() && ncolumns > 2)
                 {
                     d[1] = Float.parseFloat(pm.nextToken());
                     if (ymax < d[1])
@@ -487,10 +487,8 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
             offsetY = 0;
 
             status.setText("data1.data point: " + data1.data.length);
-            char pathToken;
-            pathToken = File.separatorChar;
             StringTokenizer pm = new StringTokenizer(fileName, ""
-                    + pathToken);
+                    + File.separatorChar);
             while (pm.hasMoreTokens())
                 str = pm.nextToken();
             shell.setText(str + " - PowderPlot");
@@ -521,13 +519,13 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
 
             // read line 1
             buf.mark(50);
-            int tocdp = 0;
+            int ncolumns = 0;
             String str;
             if ((str = buf.readLine()) != null)
             {
                 StringTokenizer pm = new StringTokenizer(str);
-                tocdp = pm.countTokens();
-                if (tocdp == 2)
+                ncolumns = pm.countTokens();
+                if (ncolumns == 2)
                 {
                     obs = false;
                     calc = true;
@@ -535,7 +533,7 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                     dispBtn[0].setEnabled(false);
                     dispBtn[1].setEnabled(true);
                     dispBtn[2].setEnabled(false);
-                } else if (tocdp >= 3)
+                } else if (ncolumns >= 3)
                 {
                     obs = true;
                     calc = true;
@@ -559,7 +557,7 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
 				if (pm.hasMoreTokens())
                     d[0] = Float.parseFloat(pm.nextToken());
                 // As in readIgor, a two-column file puts its second value in the calc slot.
-                if (pm.hasMoreTokens() && tocdp > 2)
+                if (pm.hasMoreTokens() && ncolumns > 2)
                 {
                     d[1] = Float.parseFloat(pm.nextToken());
                     if (ymax < d[1])
@@ -570,7 +568,7 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                     d[2] = Float.parseFloat(pm.nextToken());
                     if (ymax < d[2])
                         ymax = d[2];
-                    if (tocdp > 2)
+                    if (ncolumns > 2)
                         d[3] = d[1] - d[2];
                     if (ymin > d[3])
                         ymin = d[3];
@@ -590,10 +588,8 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
             offsetY = 0;
 
             status.setText("data1.data point: " + data1.data.length);
-            char pathToken;
-            pathToken = File.separatorChar;
             StringTokenizer pm = new StringTokenizer(fileName, ""
-                    + pathToken);
+                    + File.separatorChar);
             while (pm.hasMoreTokens())
                 str = pm.nextToken();
             shell.setText(str + " - PowderPlot");
@@ -673,10 +669,8 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
             offsetY = 0;
 
             status.setText("data1.data point: " + data1.data.length);
-            char pathToken;
-            pathToken = File.separatorChar;
             StringTokenizer pm = new StringTokenizer(fileName, ""
-                    + pathToken);
+                    + File.separatorChar);
             while (pm.hasMoreTokens())
                 str = pm.nextToken();
             shell.setText(str + " - PowderPlot");
@@ -843,35 +837,35 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
         yScale = (height - dataOffset) / (ymax - ymin) * scaleY;
         xScale = width / twoTheta * scaleX;
 
-        // I1 is one point before the first point right of the view's left edge, so the first
-        // visible segment still connects. I2 stops one point past the right edge.
-        int I1 = 0, I2 = data1.originalData.length;
+        // iStart is one point before the first point right of the view's left edge, so the first
+        // visible segment still connects. iEnd stops one point past the right edge.
+        int iStart = 0, iEnd = data1.originalData.length;
         for (int i = 0; i < data1.originalData.length;)
         {
             if (data1.originalData[i][0] > offsetX / xScale)
             {
-                I1 = i;
-                if (I1 > 0)
-                    I1--;
+                iStart = i;
+                if (iStart > 0)
+                    iStart--;
                 break;
             }
             i++;
         }
-        for (int i = I1; i < data1.originalData.length; i++)
+        for (int i = iStart; i < data1.originalData.length; i++)
         {
             // screen x of each data point
             data1.data[i][0] = (int) (data1.originalData[i][0] * xScale)
                     - offsetX + xZero;
             if (data1.data[i][0] >= xZero + width)
             {
-                I2 = i + 1;
+                iEnd = i + 1;
                 break;
             }
         }
 
         if (obs)
         {
-            for (int i = I1; i < I2; i++)
+            for (int i = iStart; i < iEnd; i++)
             {
                 data1.data[i][1] = height
                         - (int) ((data1.originalData[i][1] - ymin) * yScale)
@@ -886,10 +880,10 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
         {
             // The first visible point is only projected, not drawn. Each later point is joined to
             // the one before it.
-            data1.data[I1][2] = height
-                    - (int) ((data1.originalData[I1][2] - ymin) * yScale)
+            data1.data[iStart][2] = height
+                    - (int) ((data1.originalData[iStart][2] - ymin) * yScale)
                     + offsetY - dataOffset; // calculation
-            for (int i = I1 + 1; i < I2; i++)
+            for (int i = iStart + 1; i < iEnd; i++)
             {
                 data1.data[i][2] = height
                         - (int) ((data1.originalData[i][2] - ymin) * yScale)
@@ -902,10 +896,10 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
         {
             // Unlike obs and calc, the difference curve is not lifted by dataOffset, so it sits in
             // the band under the main curves.
-            data1.data[I1][3] = height
-                    - (int) ((data1.originalData[I1][3] - ymin) * yScale)
+            data1.data[iStart][3] = height
+                    - (int) ((data1.originalData[iStart][3] - ymin) * yScale)
                     + offsetY; // difference
-            for (int i = I1 + 1; i < I2; i++)
+            for (int i = iStart + 1; i < iEnd; i++)
             {
                 data1.data[i][3] = height
                         - (int) ((data1.originalData[i][3] - ymin) * yScale)
@@ -1005,8 +999,8 @@ public class PPWindow implements MouseListener, MouseMoveListener, KeyListener
                 continue;
             gcB.drawLine(xZero, ystart, xZero + 5, ystart);
             String intensityStr = "" + (i * memori);
-            int xxx = averageCharWidth * (intensityStr.length() + 2);
-            gcB.drawString(intensityStr, xZero - xxx, ystart - 5, true);
+            int labelWidth = averageCharWidth * (intensityStr.length() + 2);
+            gcB.drawString(intensityStr, xZero - labelWidth, ystart - 5, true);
         }
 
         gc.drawImage(bgImage, 0, 0);

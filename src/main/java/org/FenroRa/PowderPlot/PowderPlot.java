@@ -6,7 +6,7 @@ public class PowderPlot {
 	/**
 	 * Counts open windows sharing the one Display; only the last dispose() releases it.
 	 */
-	int shell;
+	int windows;
 	Display display = new Display();
 
 	/**
@@ -14,7 +14,7 @@ public class PowderPlot {
 	 */
 	public PowderPlot() {
 		super();
-		shell = 1;
+		windows = 1;
 	}
 
 	/**
@@ -23,8 +23,8 @@ public class PowderPlot {
 	public void dispose() {
 		// The Display is released only when the count reaches exactly zero, so every window must
 		// call this once and only once.
-		shell--;
-		if (shell == 0) {
+		windows--;
+		if (windows == 0) {
 			System.out.println("exit");
 			display.dispose();
 		}
@@ -46,16 +46,14 @@ public class PowderPlot {
 	public void createNewWindow() {
 		// Count the window before building it, so a dispose() during construction cannot reach
 		// zero early.
-		shell++;
-		String file = null;
-		new PPWindow(this, file);
+		windows++;
+		new PPWindow(this, null);
 	}
 
 	public static void main(String[] args) {
 		PowderPlot window = new PowderPlot();
 		if (args.length == 0) {
-			String file = null;
-			new PPWindow(window, file);
+			new PPWindow(window, null);
 		} else {
 			new PPWindow(window, args[0]);
 		}

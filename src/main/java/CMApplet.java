@@ -101,18 +101,18 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
                 option[i].addKeyListener(this);
                 innerPanel.add(option[i]);
             }
-            JPanel SR = new JPanel();
-            SR.setLayout(new BoxLayout(SR, BoxLayout.X_AXIS));
+            JPanel zoomPanel = new JPanel();
+            zoomPanel.setLayout(new BoxLayout(zoomPanel, BoxLayout.X_AXIS));
 
             Button smaller = new Button("-");
             smaller.addActionListener(this);
             smaller.addKeyListener(this);
-            SR.add(smaller);
+            zoomPanel.add(smaller);
             Button bigger = new Button("+");
             bigger.addActionListener(this);
             bigger.addKeyListener(this);
-            SR.add(bigger);
-            innerPanel.add(SR);
+            zoomPanel.add(bigger);
+            innerPanel.add(zoomPanel);
             Button plot = new Button("Replot");
             plot.addActionListener(this);
             plot.addKeyListener(this);
@@ -680,7 +680,7 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
                 C[i - 1].clColor = new int[_facet.size()];
                 _facet.copyInto(C[i - 1].cleavage);
                 for (j = 0; j < _facet.size(); j++) {
-                    C[i - 1].clColor[j] = ( (Integer) _color.get(j)).intValue();
+                    C[i - 1].clColor[j] = _color.get(j).intValue();
                 }
             }
         }
@@ -737,8 +737,8 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
             }
             face.copyInto(C[i - 1].form);
             for (int l = 0; l < C[i - 1].color.length; l++) {
-                C[i - 1].color[l] = ( (Integer) color.get(l)).intValue();
-                C[i - 1].symmetryOP[l] = ( (Boolean) isSymmetry.get(l)).booleanValue();
+                C[i - 1].color[l] = color.get(l).intValue();
+                C[i - 1].symmetryOP[l] = isSymmetry.get(l).booleanValue();
             }
             if ( (str = getParameter("PolyColor" + i)) != null) {
                 StringTokenizer st3 = new StringTokenizer(str, ", ");
@@ -910,8 +910,8 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
         //面の作成
         C2.createFace(newform.size());
         for (int h2 = 0; h2 < newform.size(); h2++) {
-            C2.face[h2].hkl = (float[]) newform.get(h2);
-            C2.face[h2].form_ID = ( (Integer) color.get(h2)).intValue();
+            C2.face[h2].hkl = newform.get(h2);
+            C2.face[h2].form_ID = color.get(h2).intValue();
             // The label casts h, k, l to int, so (1, -1, 0) shows as "1 -1 0" and fractions are
             // truncated.
             C2.face[h2].index = (int) C2.face[h2].hkl[0] + " " + (int) C2.face[h2].hkl[1] + " " + (int) C2.face[h2].hkl[2];
@@ -934,19 +934,19 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
 
         public void paint(Graphics g) {
             g.drawImage(outer.offimage, 0, 0, this);
-            ifPainted(true);
+            setPainted(true);
         }
 
         public void update(Graphics g) {
             Dimension vDim = getSize();
-            int a = vDim.width;
-            int b = vDim.height;
+            int w = vDim.width;
+            int h = vDim.height;
             // If the canvas size changed, the back buffer, the pixel array, the MemoryImageSource
             // and the renderer's buffers are all rebuilt together so they keep matching sizes.
-            if (a != outer.SCREENW || b != outer.SCREENH) {
+            if (w != outer.SCREENW || h != outer.SCREENH) {
                 //バックバッファ作り直し
-                outer.SCREENW = a;
-                outer.SCREENH = b;
+                outer.SCREENW = w;
+                outer.SCREENH = h;
                 //オフイメ作り直し
                 outer.offimage = createImage(outer.SCREENW, outer.SCREENH);
                 outer.back = outer.offimage.getGraphics();
@@ -979,7 +979,7 @@ public class CMApplet extends Applet implements Runnable, MouseListener, MouseMo
          * Synchronized with waitPainted on this Screen, so notifyAll wakes the animation thread
          * waiting for a drawn frame.
          */
-        private synchronized void ifPainted(boolean a) {
+        private synchronized void setPainted(boolean a) {
             outer.Painted = a;
             notifyAll();
         }

@@ -91,7 +91,6 @@ public final class Crystal {
         /*--------- 情報部分 ---------*/
 
         public String[] getInformation() {
-            int ID = form_ID;
             String[] str = new String[3];
             str[0] = getFace();
             str[1] = getForm();
